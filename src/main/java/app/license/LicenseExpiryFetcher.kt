@@ -5,10 +5,10 @@ import settings.SettingsStore
 
 // Fetches the license expiry date and stores it
 internal suspend fun LicenseExpiryFetcher() {
-    val str = LicenseManager.requestCurrentSettings()
+    val str = LicenseManager.parseExpiryDate(LicenseManager.requestCurrentSettings())
 
     val logMsg: String
-    // Empty means the request failed; the stored expiry is then left unchanged.
+    // Empty means the request failed or the answer held no expiry date; the stored expiry is then left unchanged.
     if (str.isNullOrEmpty()) {
         logMsg = "Failed to fetch or save VPN license expiry date."
     } else {

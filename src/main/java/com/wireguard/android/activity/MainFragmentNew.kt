@@ -51,7 +51,7 @@ class MainFragmentNew : PreferenceFragmentCompat() {
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             when (result.resultCode) {
-                Activity.RESULT_OK -> tunnelSwitch?.performClick()
+                Activity.RESULT_OK -> lifecycleScope.launch { tunnel?.setStateAsync(TunnelState.UP) }
                 else -> tunnelSwitch?.isChecked = !tunnelSwitch!!.isChecked
             }
         }
@@ -149,6 +149,7 @@ class MainFragmentNew : PreferenceFragmentCompat() {
     override fun onResume() {
         super.onResume()
         resumed = true
+        updateInterfaceSummary(this)
         lifecycleScope.launch {
             // Polls once per second. onPause clears the flag, so the loop stops after its current
             // iteration.
