@@ -25,8 +25,8 @@ class VpnDevice {
         counters["$tunnelName/$publicKey"] = stats
     }
 
-    fun getStatistics(tunnelName: String, config: Config?): Statistics =
-        Statistics(config?.peers.orEmpty().mapNotNull { it.publicKey }.associateWith {
+    fun getStatistics(tunnelName: String, config: Config): Statistics =
+        Statistics(config.peers.mapNotNull { it.publicKey }.associateWith {
             counters["$tunnelName/$it"] ?: PeerStats(0, 0, 0)
         })
 }

@@ -4,7 +4,7 @@ import backend.Statistics
 import backend.TunnelState
 import config.Config
 
-class ObservableTunnel(private val manager: TunnelManager, val name: String, val config: Config?) {
+class ObservableTunnel(private val manager: TunnelManager, val name: String, val config: Config) {
     var state: TunnelState = TunnelState.DOWN
         internal set
 

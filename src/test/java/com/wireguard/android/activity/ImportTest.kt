@@ -44,8 +44,8 @@ class ImportTest {
 
         val kept = TunnelManager(app).getTunnels().single()
         assertEquals("office", kept.name)
-        assertEquals("cGVlcg==", kept.config!!.peers[0].publicKey)
-        assertEquals("vpn.example.com:51820", kept.config!!.peers[0].values["Endpoint"])
+        assertEquals("cGVlcg==", kept.config.peers[0].publicKey)
+        assertEquals("vpn.example.com:51820", kept.config.peers[0].values["Endpoint"])
     }
 
     @Test
