@@ -110,6 +110,7 @@ class MainFragmentNew : PreferenceFragmentCompat() {
                 handshakeScreen?.summary =
                     StatsFormatter.formatDuration(peer.latestHandshakeEpochMillis)
                 handshakeScreen?.isVisible = true
+                handshakeDivider?.isVisible = true
             }
         } catch (e: Throwable) {
             // On any failure all statistic rows are hidden rather than leaving stale figures on
