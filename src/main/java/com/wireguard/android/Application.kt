@@ -26,8 +26,6 @@ class Application : android.app.Application() {
 
         fun get(): Application = instance
 
-        fun application(): Application = instance
-
         fun tunnelManager(): TunnelManager = instance.tunnelManager
     }
 }

@@ -121,10 +121,9 @@ class MainFragmentNew : PreferenceFragmentCompat() {
 
     fun updateInterfaceSummary(mfn: MainFragmentNew) {
         val category: PreferenceCategory? = mfn.preferenceScreen.findPreference("interface")
-        val application: Application = Application.application()
         // With Main.immediate the block runs at once when already on the main thread. Category
         // visibility may still be set after the summaries below.
-        application.coroutineScope.launch(Dispatchers.Main.immediate) {
+        Application.get().coroutineScope.launch(Dispatchers.Main.immediate) {
             val tunnels = Application.tunnelManager().getTunnels()
             mfn.tunnel = if (tunnels.isEmpty()) null else tunnels[0]
             category?.isVisible = mfn.tunnel != null
@@ -133,14 +132,14 @@ class MainFragmentNew : PreferenceFragmentCompat() {
         mfn.addressScreen?.run {
             // The shared SettingsStore is created on first use if nothing has set it yet.
             if (SettingsStore.instance == null) {
-                SettingsStore.instance = SettingsStore(Application.application())
+                SettingsStore.instance = SettingsStore(Application.get())
             }
             val settings = SettingsStore.instance
             summary = formatHtml(settings?.getString("PROTECTED_" + "address", "") ?: "")
         }
         mfn.dnsScreen?.run {
             if (SettingsStore.instance == null) {
-                SettingsStore.instance = SettingsStore(Application.application())
+                SettingsStore.instance = SettingsStore(Application.get())
             }
             val settings = SettingsStore.instance
             summary = formatHtml(settings?.getString("PROTECTED_" + "dns", "") ?: "")
