@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Each tunnel import runs in its own async block, so one failing import never stops the others;
  * all results and errors reach cb on the main thread.
  */
-suspend fun TunnelImporter(scope: CoroutineScope, contentResolver: ContentResolver, data: Uri, cb: (CharSequence) -> Unit) {
+suspend fun importTunnels(scope: CoroutineScope, contentResolver: ContentResolver, data: Uri, cb: (CharSequence) -> Unit) {
     val context = Application.get().applicationContext
 
     try {
@@ -75,12 +75,12 @@ suspend fun TunnelImporter(scope: CoroutineScope, contentResolver: ContentResolv
                         val importName = parsed.first.substring(0, parsed.first.length - ".conf".length)
                         // A fresh SupervisorJob as parent keeps a failure out of scope and sibling
                         // imports; the exception surfaces at await instead.
-                        tunnelFileImportResultList.add(scope.async(SupervisorJob()) { ConfigTunnelImporter(importName, parsed.second) })
+                        tunnelFileImportResultList.add(scope.async(SupervisorJob()) { importTunnel(importName, parsed.second) })
                     }
                 }
             }
         } else {
-            tunnelFileImportResultList.add(scope.async(SupervisorJob()) { UriTunnelImporter(name, contentResolver, data) })
+            tunnelFileImportResultList.add(scope.async(SupervisorJob()) { importTunnelFromUri(name, contentResolver, data) })
         }
 
         // With nothing to import, a single parse error is rethrown as is; several fall through and
@@ -102,11 +102,11 @@ suspend fun TunnelImporter(scope: CoroutineScope, contentResolver: ContentResolv
         }
 
         withContext(Dispatchers.Main.immediate) {
-            CollectTunnelsCoroutine(result, throwables, cb)
+            reportImportedTunnels(result, throwables, cb)
         }
     } catch (e: Throwable) {
         withContext(Dispatchers.Main.immediate) {
-            ReportImportErrorsCoroutine(e, cb)
+            reportImportError(e, cb)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.license.LicenseUpdateCoroutine
-import app.license.TunnelImporter
+import app.license.importTunnels
 import kotlinx.coroutines.launch
 
 /**
@@ -22,7 +22,7 @@ class MainActivity : AppCompatActivity() {
         val uri = intent.data
         if (intent.action == Intent.ACTION_VIEW && uri != null) {
             lifecycleScope.launch {
-                TunnelImporter(lifecycleScope, contentResolver, uri) {
+                importTunnels(lifecycleScope, contentResolver, uri) {
                     Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show()
                 }
                 fragment.updateInterfaceSummary(fragment)
