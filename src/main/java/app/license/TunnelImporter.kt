@@ -66,7 +66,7 @@ suspend fun importTunnels(scope: CoroutineScope, contentResolver: ContentResolve
                     if (!entryName.lowercase().endsWith(".conf")) continue
                     // Parse errors are collected so the remaining entries still import.
                     val parsed = try {
-                        ConfigParser.parse(reader).let { configParser -> entryName.to(configParser) }
+                        ConfigParser.parse(reader).let { config -> entryName.to(config) }
                     } catch (e: Throwable) {
                         throwables.add(e)
                         null

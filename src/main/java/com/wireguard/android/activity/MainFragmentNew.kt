@@ -73,16 +73,13 @@ class MainFragmentNew : PreferenceFragmentCompat() {
         val tunnel = tunnels[0]
         // Statistics only refresh for the first tunnel, and only while the fragment is resumed and
         // that tunnel is UP.
-        if (!isResumed || tunnel == null || tunnel.state != TunnelState.UP)
+        if (!isResumed || tunnel.state != TunnelState.UP)
             return
         try {
             tunnelManager.setLastUsedTunnel(tunnel)
             val statistics = tunnel.getStatisticsAsync()
             // Statistics are shown for the first peer of the tunnel only
-            val publicKey = tunnel.config?.peers?.get(0)?.publicKey ?: return
-
-            val rx: Long
-            val tx: Long
+            val publicKey = tunnel.config.peers.get(0).publicKey ?: return
 
             val peer = statistics.peerStats[publicKey]
             // A peer with zero bytes in both directions counts as having no traffic, so the
@@ -91,12 +88,10 @@ class MainFragmentNew : PreferenceFragmentCompat() {
                 transferScreen?.isVisible = false
                 transferDivider?.isVisible = false
             } else {
-                rx = peer.rxBytes
-                tx = peer.txBytes
                 transferScreen?.summary = requireContext().getString(
                     R.string.transfer_rx_tx,
-                    StatsFormatter.formatBytes(rx),
-                    StatsFormatter.formatBytes(tx)
+                    StatsFormatter.formatBytes(peer.rxBytes),
+                    StatsFormatter.formatBytes(peer.txBytes)
                 )
                 transferScreen?.isVisible = true
                 transferDivider?.isVisible = true
@@ -134,15 +129,13 @@ class MainFragmentNew : PreferenceFragmentCompat() {
             if (SettingsStore.instance == null) {
                 SettingsStore.instance = SettingsStore(Application.get())
             }
-            val settings = SettingsStore.instance
-            summary = formatHtml(settings?.getString("PROTECTED_" + "address", "") ?: "")
+            summary = formatHtml(SettingsStore.instance?.getString("PROTECTED_address", "") ?: "")
         }
         mfn.dnsScreen?.run {
             if (SettingsStore.instance == null) {
                 SettingsStore.instance = SettingsStore(Application.get())
             }
-            val settings = SettingsStore.instance
-            summary = formatHtml(settings?.getString("PROTECTED_" + "dns", "") ?: "")
+            summary = formatHtml(SettingsStore.instance?.getString("PROTECTED_dns", "") ?: "")
         }
     }
 
